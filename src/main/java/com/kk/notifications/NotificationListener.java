@@ -1,0 +1,364 @@
+package com.kk.notifications;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import com.kk.notifications.common.CommonParser;
+import com.kk.notifications.provider.NotificationProvider;
+import com.kk.notifications.provider.NotificationStore;
+import com.kk.notifications.service.NotificationService;
+import com.kk.notifications.util.AppUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) 
+public class NotificationListener extends NotificationListenerService {
+
+    private static final String TAG = "lhj";
+    private ArrayList<String> notifTextArrayList;
+    private PowerManager pm;
+    private boolean mScreenOnPref;
+    private SharedPreferences preferences;
+    public static String[] mPrefValues;
+    private String mNotificationTitlePreference;
+    private boolean mNotificationHideSensitive;
+    private Context mContext;
+    private boolean mBound = false;
+    private String mChoseApps = null;
+    private SharedPreferences mSpPreferences;
+    private boolean isChooseAllApp = true;
+    private Uri mUri;
+    private String[] projection;
+
+    public void onCreate() {
+        super.onCreate();
+        Log.w(TAG, "notifier-onCreate");
+        mContext = this;
+        projection = NotificationStore.allColumns;
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        pm = (PowerManager) getSystemService(POWER_SERVICE);
+        mPrefValues = getResources().getStringArray(
+                R.array.notification_entryvalues_list_preference);
+        registerReceiver(mBroadcastReceiver, new IntentFilter(
+                "key_notification_preferences_listener"));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(
+                "key_remove_all_notification"));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(
+                "key_remove_specify_notification"));
+        getPreferences();
+        if (mChoseApps == null) {
+            mChoseApps = "";
+            List<ResolveInfo> mlist = AppUtil.getAppsInfo(NotificationListener.this);
+            for (ResolveInfo resolveInfo : mlist) {
+                mChoseApps += ";" + resolveInfo.activityInfo.packageName;
+            }
+            getApplicationContext().getSharedPreferences("sp_kk_notify", Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE)
+                    .edit().putString("key_notification_chose_apps", mChoseApps)
+                    .commit();
+        }
+        Intent intent3 = new Intent(this, NotificationService.class);
+        bindService(intent3, mConnection, BIND_AUTO_CREATE);
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        Log.w(TAG, "notifier-onDestroy");
+        sendBroadcast(new Intent(
+                "com.kk.notifications.action_close_notify_listview"));
+        sendBroadcast(new Intent(
+                "com.kk.notifications.action_close_remove_notify_view"));
+        sendBroadcast(new Intent(
+                "com.kk.notifications.action_close_notify_message_float"));
+        try {
+            unregisterReceiver(mBroadcastReceiver);
+            if (mBound) {
+                unbindService(mConnection);
+                mBound = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.exit(0);
+    }
+
+    private void getPreferences() {
+        mChoseApps = getApplicationContext()
+                .getSharedPreferences("sp_kk_notify", Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE)
+                .getString("key_notification_chose_apps", null);
+        mScreenOnPref = preferences.getBoolean(
+                "turn_screen_on", false);
+        mNotificationTitlePreference = preferences.getString("notification_ext_title_preference", "2");
+        mNotificationHideSensitive = preferences
+                .getBoolean("notification_hide_sensitive", false);
+        isChooseAllApp = getApplicationContext().getSharedPreferences("sp_kk_notify", Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE).getBoolean("key_choose_all_app", true);
+    }
+
+    private ServiceConnection mConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className,
+                                       IBinder service) {
+            mBound = true;
+        }
+
+        public void onServiceDisconnected(ComponentName arg0) {
+            mBound = false;
+        }
+    };
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action
+                    .equals("key_notification_preferences_listener")) {
+                getPreferences();
+            }
+            if (action
+                    .equals("key_remove_specify_notification")) {
+                int notifyId = intent.getIntExtra(
+                        "key_extra_notify_id", 0);
+                String PkgName = intent
+                        .getStringExtra("key_extra_pkg_name");
+                String notifyKey = intent.getStringExtra("key_extra_notify_key");
+                if (notifyKey != null && !notifyKey.isEmpty()) {
+                    cancelNotification(notifyKey);
+                } else if (notifyId != 0 && PkgName != null) {
+                    cancelNotification(PkgName, null, notifyId);
+                }
+            }
+            if (action
+                    .equals("key_remove_all_notification")) {
+                cancelAllNotifications();
+            }
+        }
+    };
+
+    @Override
+    @SuppressLint("Wakelock")
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        if (Build.VERSION.SDK_INT < 18) {
+            return;
+        }
+        String pkgName = sbn.getPackageName().toString();
+        if (mChoseApps == null || pkgName.equals("android") || (!isChooseAllApp && !mChoseApps.contains(pkgName) && !"com.android.phone".equals(pkgName))) {
+            return;
+        }
+        boolean isPersistent = false;
+        if ((sbn.getNotification().flags & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT
+                || (sbn.getNotification().flags & Notification.FLAG_NO_CLEAR) == Notification.FLAG_NO_CLEAR) {
+            isPersistent = true;
+        }
+        if (isPersistent) return;
+        if (Build.VERSION.SDK_INT >= 16) {
+            Set<String> priority_settings = preferences.getStringSet("notification_priority", null);
+            if (priority_settings != null && !priority_settings.contains(String.valueOf(sbn.getNotification().priority))) {
+                return;
+            }
+        }
+        if (sbn.getId() == 2131297421) {
+            return;
+        }
+        mSpPreferences = getApplicationContext().getSharedPreferences("sp_kk_notify", Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE);
+        sendBroadcast(new Intent("com.kk.notifications.action_close_notify_listview"));
+
+        if (!pm.isScreenOn()) {
+            if (mScreenOnPref
+                    || mSpPreferences
+                    .getBoolean(pkgName + "." + "wakeup_mode",
+                            false) == true) {
+                turnMeOn();
+            }
+        }
+        String notifyKey = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            notifyKey = sbn.getKey();
+            notifTextArrayList = new ArrayList<String>();
+            Bundle content = sbn.getNotification().extras;
+            final CharSequence charSeq_title = content.getCharSequence(Notification.EXTRA_TITLE);
+            final CharSequence charSeq_msg = content.getCharSequence(Notification.EXTRA_TEXT);
+            if (charSeq_title == null) {
+                notifTextArrayList.add(sbn.getNotification().tickerText.toString());
+            } else {
+                if (charSeq_title != null) {
+                    notifTextArrayList.add(charSeq_title.toString());
+                }
+                if (charSeq_msg != null) {
+                    notifTextArrayList.add(charSeq_msg.toString());
+                }
+            }
+        } else {
+            notifTextArrayList = CommonParser.extractor(sbn.getNotification());
+        }
+        if (notifTextArrayList == null) {
+            return;
+        }
+        // only one text found: use the app name as title
+        if (notifTextArrayList.size() == 1) {
+            try {
+                ApplicationInfo info = getPackageManager().getApplicationInfo(pkgName.trim(), 0);
+                String title = getPackageManager().getApplicationLabel(info).toString();
+                notifTextArrayList.add(0, title);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        boolean isDone = false;
+        int nId = 0;
+        if (notifTextArrayList.size() < 2) {
+            return;
+        }
+        boolean isSeparatedMode = false;
+        if ("separated".equals(mSpPreferences.getString(pkgName + "." + "notification_mode", "grouped"))) {
+            isSeparatedMode = true;
+        }
+
+        Cursor countCheck = getContentResolver().query(NotificationProvider.CONTENT_URI, projection, "package_name = ?  ", new String[]{pkgName.trim()}, null);
+        if (countCheck.getCount() > 1) {
+            countCheck.moveToLast();
+        } else {
+            countCheck.moveToFirst();
+        }
+        if (isSeparatedMode || countCheck.getCount() == 0 || countCheck.getString(2) == null) {
+            // first insert
+            try {
+                ContentValues mValues = AppUtil.createContentValue(pkgName.trim(), sbn.getId(), notifTextArrayList, 1,
+                        sbn.getNotification().icon, mContext, mNotificationTitlePreference, mNotificationHideSensitive, notifyKey);
+                if (mValues != null) {
+                    mUri = getContentResolver().insert(NotificationProvider.CONTENT_URI,
+                            mValues);
+                    if (mUri != null) {
+                        isDone = true;
+                        String UriFormat = mUri.toString();
+                        nId = Integer.parseInt(UriFormat.substring(UriFormat.lastIndexOf("/") + 1));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            // need update insert
+            try {
+                int updateNum = 0;
+                if (countCheck.getString(4).equals(notifTextArrayList.get(1))) {
+                    updateNum = countCheck.getInt(5);
+                } else {
+                    updateNum = countCheck.getInt(5) + 1;
+                }
+
+                ContentValues mValues = AppUtil.createContentValue(pkgName.trim(), sbn.getId(), notifTextArrayList, updateNum,
+                        sbn.getNotification().icon, mContext, mNotificationTitlePreference, mNotificationHideSensitive, notifyKey);
+                if (mValues != null) {
+                    int updateCheck = getContentResolver().update(
+                            NotificationProvider.CONTENT_URI, mValues, "package_name = ? and _id != 100",
+                            new String[]{pkgName.trim()});
+                    if (updateCheck != 0) {
+                        isDone = true;
+                        nId = countCheck.getInt(0);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        notifTextArrayList.clear();
+
+        // add all contents finish.
+        if (isDone) {
+            AppUtil.makeNewestItem(pkgName.trim(), mContext);
+            // ask for the new item to be queried
+            sendBrocastToQuery();
+
+            // hand over the content intent and large icon
+            PendingIntent mPendingIntent = sbn.getNotification().contentIntent;
+            if (nId != 0 && mPendingIntent != null) {
+                Intent intent = new Intent();
+                intent.setAction("com.kk.notifications.action_handle_notification_resource");
+                intent.setPackage(getPackageName());
+                intent.putExtra("key_notification_nid", nId);
+                intent.putExtra("key_notification_pendingintent", mPendingIntent);
+                Bitmap BigIcon = sbn.getNotification().largeIcon;
+                if (BigIcon != null) {
+                    intent.putExtra("key_notification_big_icon", BigIcon);
+                }
+                sendBroadcast(intent);
+            }
+        }
+
+        countCheck.close();
+        System.gc();
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        Cursor mCursor = null;
+        try {
+            SharedPreferences prefsGlobal = getApplicationContext().getSharedPreferences("sp_kk_notify", Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE);
+            if ("separated".equals(prefsGlobal.getString(sbn.getPackageName()
+                    + "." + "notification_mode", "grouped"))) {
+                return;
+            }
+            mCursor = getContentResolver().query(NotificationProvider.CONTENT_URI, new String[]{"_id"}, "package_name = ? AND notif_id = ? ", new String[]{sbn.getPackageName().trim(), Integer.toString(sbn.getId())}, null);
+            if (mCursor != null && mCursor.getCount() > 0) {
+                // get nids , prepare removed from list
+                ArrayList<Integer> nidsKList = new ArrayList<Integer>();
+                mCursor.moveToFirst();
+                while (!mCursor.isAfterLast()) {
+                    nidsKList.add(mCursor.getInt(0));
+                    mCursor.moveToNext();
+                }
+                // delete items
+                int deleteId = getContentResolver().delete(NotificationProvider.CONTENT_URI, "package_name = ? AND notif_id = ? ", new String[]{sbn.getPackageName().trim(), Integer.toString(sbn.getId())});
+
+                if (deleteId != 0) {
+                    Intent intent = new Intent("com.kk.notifications.action_notifier_data_test");
+                    intent.setPackage(getPackageName());
+                    intent.putExtra("key_notify_is_query_single", true);
+                    intent.putExtra("com.kk.notifications.action_notifier_is_delete", true);
+                    intent.putIntegerArrayListExtra("com.kk.notifications.action_delete_notifier_nid", nidsKList);
+                    mContext.sendBroadcast(intent);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, "ex:" + e);
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
+        }
+    }
+
+    private void sendBrocastToQuery() {
+        mContext.sendBroadcast(new Intent("com.kk.notifications.action_notifier_data_test").setPackage(getPackageName()).putExtra("key_notify_is_query_single", true));
+    }
+
+    private void turnMeOn() {
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "KKNotifier");
+        wakeLock.acquire();
+        wakeLock.release();
+    }
+}
