@@ -183,7 +183,7 @@ public class NotificationListenerAcc extends AccessibilityService {
         if ("separated".equals(mSpPreferences.getString(pkgName + "." + "notification_mode","grouped"))) {
             isSeparatedMode = true;
         }
-        Cursor countCheck = getContentResolver().query(NotificationProvider.CONTENT_URI, projection, "package_name = ?", new String[]{pkgName.trim()}, null);
+        Cursor countCheck = getContentResolver().query(NotificationProvider.CONTENT_URI, projection, "package_name = ? and _id != 100", new String[]{pkgName.trim()}, null);
         if (countCheck.getCount() > 1) {
             countCheck.moveToLast();
         } else {
@@ -208,7 +208,7 @@ public class NotificationListenerAcc extends AccessibilityService {
             // need update
             try {
                 int updateNum = 0;
-                if (countCheck.getString(4).equals(notifTextArrayList.get(1))) {
+                if (notifTextArrayList.get(1).equals(countCheck.getString(4))) {
                     updateNum = countCheck.getInt(5);
                 } else {
                     updateNum = countCheck.getInt(5) + 1;
