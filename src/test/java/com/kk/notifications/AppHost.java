@@ -24,6 +24,7 @@ import com.kk.notifications.provider.NotificationProvider;
 import com.kk.notifications.provider.NotificationStore;
 import com.kk.notifications.service.NotificationService;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,8 +38,12 @@ import java.util.List;
 /**
  * Plays Android's part in the tests: apps installed, notification access granted (the listener
  * created and bound, and the service it binds created), notifications posted, windows read.
+ * The tests extend it, so that each ends the overlay it started.
  */
-public final class AppHost {
+public abstract class AppHost {
+    public static final String MAIL = "com.example.mail";
+    public static final String CHAT = "com.example.chat";
+    public static final String NEWS = "com.example.news";
     public static ServiceController<NotificationService> service;
 
     public static Application app() {
@@ -51,6 +56,13 @@ public final class AppHost {
 
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Three other apps, installed. */
+    public static void installApps() {
+        installApp(NEWS, "News");
+        installApp(MAIL, "Mail");
+        installApp(CHAT, "Chat");
     }
 
     /** An installed app with a launcher activity. */
@@ -91,7 +103,8 @@ public final class AppHost {
     }
 
     /** Ends the overlay so that the next test starts from a new one. */
-    public static void tearDown() {
+    @After
+    public void tearDown() {
         if (service != null) {
             service.get().onDestroy();
             service = null;
@@ -128,10 +141,28 @@ public final class AppHost {
         return rows;
     }
 
-    /** The views attached to the WindowManager. */
+    /** A finger touches the view and lifts. */
+    public static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    /** The windows attached to the WindowManager. */
     public static List<View> windows() {
         WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> attached = new ArrayList<View>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            // the shadow also lists a view whose second addView the WindowManager refused
+            if (view.isAttachedToWindow() && !attached.contains(view)) {
+                attached.add(view);
+            }
+        }
+        return attached;
     }
 
     /** The view with that id in an attached window, or null. */

@@ -1,6 +1,5 @@
 package com.kk.notifications;
 
-import static com.kk.notifications.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import com.kk.notifications.activity.ChoseAppsActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * of another app are posted, and what the bubble and the list show is printed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    @After
-    public void end() {
-        tearDown();
-    }
-
+public class AppStartTest extends AppHost {
     @Test
     public void startsAndShowsPostedNotifications() {
         installApp("com.example.mail", "Mail");

@@ -348,6 +348,8 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
                         .edit()
                         .putString("key_notification_chose_apps",
                                 appsStr).commit();
+                // The listener keeps its own copy of the choice until told to read it again.
+                sendBroadcast(new Intent("key_notification_preferences_listener"));
             }
     }
 

@@ -1,0 +1,181 @@
+package com.kk.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kk.notifications.util.AppUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 6: the list's rows, styles, taps, swipes, drags and icons. */
+@RunWith(RobolectricTestRunner.class)
+public class ListTest extends AppHost {
+    private NotificationListener listener;
+
+    @Before
+    public void setUp() {
+        installApps();
+        listener = bindListener();
+    }
+
+    /** The bubble is tapped: the list of all rows opens. */
+    private static ListView openList() {
+        advance(6000);
+        touch((View) windowView(R.id.img_float).getParent());
+        advance(1000);
+        return (ListView) windowView(R.id.NotifierListView);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.text_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void gesture(View view, float x, float y, float toX, float toY, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        advance(holdMillis);
+        for (int step = 1; step <= 5; step++) {
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 5, y + (toY - y) * step / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void tappingRowsOpensThemAndRemovesThem() {
+        StatusBarNotification mail = notification(MAIL, 1, "Anna", "Lunch");
+        Intent open = new Intent("com.example.mail.OPEN");
+        mail.getNotification().contentIntent = PendingIntent.getActivity(app(), 0, open, PendingIntent.FLAG_IMMUTABLE);
+        post(listener, mail);
+        post(listener, notification(CHAT, 2, "Carl", "Hi"));
+        ListView list = openList();
+        assertEquals(Arrays.asList("Carl", "Anna"), titles(list));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        idle();
+        assertEquals("com.example.mail.OPEN", shadowOf(app()).getNextStartedActivity().getAction());
+        assertEquals(Arrays.asList("Carl|Hi|1"), rows());
+
+        list = openList();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        Intent launch = shadowOf(app()).getNextStartedActivity();
+        assertEquals(CHAT, launch.getComponent().getPackageName());
+        assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void swipingRemovesAndDraggingReorders() {
+        post(listener, notification(MAIL, 1, "Anna", "Lunch"));
+        post(listener, notification(CHAT, 2, "Carl", "Hi"));
+        post(listener, notification(NEWS, 3, "Daily", "Headlines"));
+        ListView list = openList();
+        assertEquals(Arrays.asList("Daily", "Carl", "Anna"), titles(list));
+
+        View second = list.getChildAt(1);
+        float y = second.getTop() + second.getHeight() / 2f;
+        gesture(list, 10, y, list.getWidth() - 10, y, 0);
+        assertEquals(Arrays.asList("Daily", "Anna"), titles(list));
+        assertEquals(2, rows().size());
+        for (StatusBarNotification active : listener.getActiveNotifications()) {
+            assertNotEquals("cancelled in the system", CHAT, active.getPackageName());
+        }
+
+        View first = list.getChildAt(0);
+        View last = list.getChildAt(1);
+        gesture(list, 10, first.getTop() + 5, 10, last.getBottom() - 5, 1000);
+        assertEquals(Arrays.asList("Anna", "Daily"), titles(list));
+    }
+
+    @Test
+    public void everyStyleShowsTitleTextAndTime() {
+        post(listener, notification(MAIL, 1, "Anna", "Lunch"));
+        List<Drawable> backgrounds = new ArrayList<Drawable>();
+        for (String style : new String[] {"holo", "holodark", "l", "lblack", "ldark", "ubuntu"}) {
+            PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                    .putString("notification_style", style)
+                    .putBoolean("enable_notification_two_line", style.equals("ubuntu")).commit();
+            advance(6000);
+            app().sendBroadcast(new Intent(AppUtil.ACTION_RESTART_NOTIFY));
+            View row = openList().getChildAt(0);
+            assertEquals("Anna", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+            assertEquals("Lunch", ((TextView) row.findViewById(R.id.text_content)).getText().toString());
+            assertTrue(((TextView) row.findViewById(R.id.text_time)).getText().length() > 0);
+            View item = row.findViewById(R.id.list_item_layout);
+            int height = app().getResources().getDimensionPixelSize(
+                    style.equals("ubuntu") ? R.dimen.two_line_height : R.dimen.single_line_height);
+            assertEquals(height, item.getLayoutParams().height);
+            int color = ((ColorDrawable) item.getBackground()).getColor();
+            for (Drawable other : backgrounds) {
+                assertNotEquals(style, ((ColorDrawable) other).getColor(), color);
+            }
+            backgrounds.add(item.getBackground());
+            touch((View) windowView(R.id.img_float).getParent());
+        }
+    }
+
+    @Test
+    public void grayscaleSmallIconsSitOnGrey() {
+        StatusBarNotification white = notification(MAIL, 1, "Anna", "Lunch");
+        StatusBarNotification red = notification(CHAT, 2, "Carl", "Hi");
+        white.getNotification().icon = 0x7f020001;
+        red.getNotification().icon = 0x7f020002;
+        shadowOf(app().getPackageManager()).addDrawableResolution(MAIL, 0x7f020001, icon(Color.WHITE));
+        shadowOf(app().getPackageManager()).addDrawableResolution(CHAT, 0x7f020002, icon(Color.RED));
+        post(listener, white);
+        post(listener, red);
+        ListView list = openList();
+
+        Drawable grey = ((ImageView) list.getChildAt(1).findViewById(R.id.notification_icon_big)).getDrawable();
+        assertTrue(grey instanceof LayerDrawable);
+        assertEquals(R.drawable.bg_grey, shadowOf(((LayerDrawable) grey).getDrawable(0)).getCreatedFromResId());
+        Drawable coloured = ((ImageView) list.getChildAt(0).findViewById(R.id.notification_icon_big)).getDrawable();
+        assertTrue(coloured instanceof BitmapDrawable);
+        assertNotNull(coloured);
+    }
+
+    /** A small status-bar icon: a square of that colour on a transparent ground. */
+    private static Drawable icon(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        for (int x = 2; x < 6; x++) {
+            for (int y = 2; y < 6; y++) {
+                bitmap.setPixel(x, y, color);
+            }
+        }
+        return new BitmapDrawable(app().getResources(), bitmap);
+    }
+}
