@@ -3,6 +3,7 @@ package com.kk.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,20 +83,41 @@ public class ListTest extends AppHost {
         mail.getNotification().contentIntent = PendingIntent.getActivity(app(), 0, open, PendingIntent.FLAG_IMMUTABLE);
         post(listener, mail);
         post(listener, notification(CHAT, 2, "Carl", "Hi"));
+        post(listener, notification("com.android.phone", 3, "Missed call", "Dora"));
+        post(listener, notification(NEWS, 4, "Daily", "Headlines"));
         ListView list = openList();
-        assertEquals(Arrays.asList("Carl", "Anna"), titles(list));
+        assertEquals(Arrays.asList("Daily", "Missed call", "Carl", "Anna"), titles(list));
 
-        list.performItemClick(list.getChildAt(1), 1, 0);
+        list.performItemClick(list.getChildAt(3), 3, 0);
         idle();
         assertEquals("com.example.mail.OPEN", shadowOf(app()).getNextStartedActivity().getAction());
-        assertEquals(Arrays.asList("Carl|Hi|1"), rows());
+        assertEquals(3, rows().size());
 
         list = openList();
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        idle();
+        assertEquals(CHAT, shadowOf(app()).getNextStartedActivity().getComponent().getPackageName());
+
+        list = openList();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        idle();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app()).getNextStartedActivity().getAction());
+
+        // The dialer leaves the list open. On the lock screen the intent is handed on by broadcast.
+        app().sendBroadcast(new Intent(AppUtil.ACTION_IS_LOCKED).putExtra(AppUtil.KEY_NOTIFY_IS_LOCKED, true));
+        idle();
+        assertEquals(Arrays.asList("Daily"), titles(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
-        Intent launch = shadowOf(app()).getNextStartedActivity();
-        assertEquals(CHAT, launch.getComponent().getPackageName());
+        AppUtil.isLocked = false;
+        Intent handedOn = shadowOf(app()).getBroadcastIntents().stream()
+                .filter(sent -> AppUtil.ACTION_OPEN_NOTIFICATION_AT_LOCKSCREEN.equals(sent.getAction()))
+                .findFirst().get();
+        assertNotNull(handedOn.getParcelableExtra(NotificationHandler.KEY_KKFLOAT_NOTIFY_PENDING_INTENT));
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(0, rows().size());
+        advance(1000);
+        assertNull("no bubble without rows", windowView(R.id.text_float));
     }
 
     @Test
@@ -149,23 +171,36 @@ public class ListTest extends AppHost {
     }
 
     @Test
-    public void grayscaleSmallIconsSitOnGrey() {
+    public void iconsGreySquareForGrayscaleBadgeWithBigIcon() {
         StatusBarNotification white = notification(MAIL, 1, "Anna", "Lunch");
         StatusBarNotification red = notification(CHAT, 2, "Carl", "Hi");
+        StatusBarNotification big = notification(NEWS, 3, "Daily", "Headlines");
         white.getNotification().icon = 0x7f020001;
         red.getNotification().icon = 0x7f020002;
         shadowOf(app().getPackageManager()).addDrawableResolution(MAIL, 0x7f020001, icon(Color.WHITE));
         shadowOf(app().getPackageManager()).addDrawableResolution(CHAT, 0x7f020002, icon(Color.RED));
+        big.getNotification().largeIcon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        big.getNotification().contentIntent = PendingIntent.getActivity(app(), 0, new Intent("x"), PendingIntent.FLAG_IMMUTABLE);
         post(listener, white);
         post(listener, red);
+        post(listener, big);
         ListView list = openList();
 
-        Drawable grey = ((ImageView) list.getChildAt(1).findViewById(R.id.notification_icon_big)).getDrawable();
-        assertTrue(grey instanceof LayerDrawable);
+        Drawable grey = image(list, 2, R.id.notification_icon_big).getDrawable();
         assertEquals(R.drawable.bg_grey, shadowOf(((LayerDrawable) grey).getDrawable(0)).getCreatedFromResId());
-        Drawable coloured = ((ImageView) list.getChildAt(0).findViewById(R.id.notification_icon_big)).getDrawable();
-        assertTrue(coloured instanceof BitmapDrawable);
-        assertNotNull(coloured);
+        assertTrue(image(list, 1, R.id.notification_icon_big).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.GONE, image(list, 1, R.id.notification_icon_small).getVisibility());
+
+        assertSame(big.getNotification().largeIcon,
+                ((BitmapDrawable) image(list, 0, R.id.notification_icon_big).getDrawable()).getBitmap());
+        ImageView badge = image(list, 0, R.id.notification_icon_small);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(R.drawable.circle_grey,
+                shadowOf(((LayerDrawable) badge.getDrawable()).getDrawable(0)).getCreatedFromResId());
+    }
+
+    private static ImageView image(ListView list, int row, int id) {
+        return (ImageView) list.getChildAt(row).findViewById(id);
     }
 
     /** A small status-bar icon: a square of that colour on a transparent ground. */

@@ -70,6 +70,12 @@ public class OverlayTest extends AppHost {
         assertNull(list());
         assertNull(windowView(R.id.img_remove_notifiy));
         assertEquals("2", bubbleCount());
+
+        touch((View) windowView(R.id.img_float).getParent());
+        assertNotNull(list());
+        touch((View) windowView(R.id.img_float).getParent());
+        assertNull("a second tap closes the list", list());
+        assertNull(windowView(R.id.img_remove_notifiy));
     }
 
     @Test

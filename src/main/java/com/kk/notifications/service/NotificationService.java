@@ -317,6 +317,7 @@ public class NotificationService extends Service{
 		intentFilter.addAction("com.kk.notifications.action_close_remove_notify_view");
 		intentFilter.addAction("com.kk.notifications.action_refresh_preferences");
 		intentFilter.addAction("com.kk.notifications.action_restart_notify");
+		intentFilter.addAction("com.kk.notifications.action_is_locked");
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction(Intent.ACTION_USER_PRESENT);
