@@ -236,7 +236,7 @@ public class NotificationListener extends NotificationListenerService {
             isSeparatedMode = true;
         }
 
-        Cursor countCheck = getContentResolver().query(NotificationProvider.CONTENT_URI, projection, "package_name = ? and _id != 100", new String[]{pkgName.trim()}, null);
+        Cursor countCheck = getContentResolver().query(NotificationProvider.CONTENT_URI, projection, "package_name = ? and _id != ? ", new String[]{pkgName.trim(), "100"}, null);
         if (countCheck.getCount() > 1) {
             countCheck.moveToLast();
         } else {
