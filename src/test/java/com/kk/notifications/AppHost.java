@@ -17,7 +17,6 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.kk.notifications.provider.NotificationProvider;

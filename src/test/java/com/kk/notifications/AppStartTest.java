@@ -22,13 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest extends AppHost {
     @Test
     public void startsAndShowsPostedNotifications() {
-        installApp("com.example.mail", "Mail");
+        installApp(MAIL, "Mail");
         assertEquals(NotificationApplication.class, app().getClass());
         Robolectric.buildActivity(ChoseAppsActivity.class).setup();
         NotificationListener listener = bindListener();
 
-        post(listener, notification("com.example.mail", 1, "Anna", "Lunch at noon?"));
-        post(listener, notification("com.example.mail", 2, "Ben", "The report is ready"));
+        post(listener, notification(MAIL, 1, "Anna", "Lunch at noon?"));
+        post(listener, notification(MAIL, 2, "Ben", "The report is ready"));
 
         TextView count = (TextView) windowView(R.id.text_float);
         ListView list = (ListView) windowView(R.id.NotifierListView);
