@@ -18,6 +18,8 @@ import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kk.notifications.provider.NotificationProvider;
 import com.kk.notifications.provider.NotificationStore;
@@ -138,6 +140,26 @@ public abstract class AppHost {
         }
         cursor.close();
         return rows;
+    }
+
+    /** The text of the view with that id in each row the list shows. */
+    public static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The last broadcast sent with that action, or null. */
+    public static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                last = sent;
+            }
+        }
+        return last;
     }
 
     /** A finger touches the view and lifts. */

@@ -3,7 +3,6 @@ package com.kk.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -59,12 +58,7 @@ public class CaptureTest extends AppHost {
         post(listener, notification(CHAT, 3, "Carl", "Hi"));
         assertEquals(Arrays.asList("Ben (2)|The report is ready|2", "Carl|Hi|1"), rows());
 
-        Intent handed = null;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            if (AppUtil.ACTION_HANDLE_NOTIFIVATION_RESOURCE.equals(sent.getAction())) {
-                handed = sent;
-            }
-        }
+        Intent handed = lastBroadcast(AppUtil.ACTION_HANDLE_NOTIFIVATION_RESOURCE);
         assertNotNull("content intent handed to NotificationHandler", handed);
         assertTrue(handed.getIntExtra(NotificationHandler.KEY_NOTIFICATION_NID, 0) > 0);
 

@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kk.notifications.activity.AppSettingsActivity;
 import com.kk.notifications.activity.ChoseAppsActivity;
@@ -33,9 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 9-11: choosing the apps, one app's settings, choosing the lock-screen app. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +54,6 @@ public class ChooserTest extends AppHost {
         return controller;
     }
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText().toString());
-        }
-        return names;
-    }
-
     private static void tapRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
         idle();
@@ -76,7 +65,7 @@ public class ChooserTest extends AppHost {
         NotificationListener listener = bindListener();
         Activity activity = open(ChoseAppsActivity.class, null).get();
         ListView list = activity.findViewById(R.id.appList);
-        assertEquals(Arrays.asList("Chat", "Floating Notifications", "Mail", "News"), names(list));
+        assertEquals(Arrays.asList("Chat", "Floating Notifications", "Mail", "News"), texts(list, R.id.appName));
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.mark)).isChecked());
 
         tapRow(list, 2);
@@ -119,7 +108,7 @@ public class ChooserTest extends AppHost {
         NotificationListener listener = bindListener();
         Activity chooser = open(ChoseAppsActivity.class, null).get();
         ListView list = chooser.findViewById(R.id.appList);
-        int mail = names(list).indexOf("Mail");
+        int mail = texts(list, R.id.appName).indexOf("Mail");
         list.getChildAt(mail).findViewById(R.id.setting_button).performClick();
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(AppSettingsActivity.class.getName(), started.getComponent().getClassName());
@@ -144,7 +133,7 @@ public class ChooserTest extends AppHost {
         ChoseLockScreenAppsActivity activity = open(ChoseLockScreenAppsActivity.class, null).get();
         ListView list = activity.findViewById(R.id.appList);
         assertEquals(Arrays.asList(app().getString(R.string.android_lock_screen_title), "Chat", "Floating Notifications", "Mail", "News"),
-                names(list));
+                texts(list, R.id.appName));
         assertEquals(View.GONE, activity.findViewById(R.id.button_layout).getVisibility());
 
         tapRow(list, 3);

@@ -55,14 +55,6 @@ public class ListTest extends AppHost {
         return (ListView) windowView(R.id.NotifierListView);
     }
 
-    private static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.text_title)).getText().toString());
-        }
-        return titles;
-    }
-
     private static void gesture(View view, float x, float y, float toX, float toY, long holdMillis) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -86,7 +78,7 @@ public class ListTest extends AppHost {
         post(listener, notification("com.android.phone", 3, "Missed call", "Dora"));
         post(listener, notification(NEWS, 4, "Daily", "Headlines"));
         ListView list = openList();
-        assertEquals(Arrays.asList("Daily", "Missed call", "Carl", "Anna"), titles(list));
+        assertEquals(Arrays.asList("Daily", "Missed call", "Carl", "Anna"), texts(list, R.id.text_title));
 
         list.performItemClick(list.getChildAt(3), 3, 0);
         idle();
@@ -106,13 +98,11 @@ public class ListTest extends AppHost {
         // The dialer leaves the list open. On the lock screen the intent is handed on by broadcast.
         app().sendBroadcast(new Intent(AppUtil.ACTION_IS_LOCKED).putExtra(AppUtil.KEY_NOTIFY_IS_LOCKED, true));
         idle();
-        assertEquals(Arrays.asList("Daily"), titles(list));
+        assertEquals(Arrays.asList("Daily"), texts(list, R.id.text_title));
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
         AppUtil.isLocked = false;
-        Intent handedOn = shadowOf(app()).getBroadcastIntents().stream()
-                .filter(sent -> AppUtil.ACTION_OPEN_NOTIFICATION_AT_LOCKSCREEN.equals(sent.getAction()))
-                .findFirst().get();
+        Intent handedOn = lastBroadcast(AppUtil.ACTION_OPEN_NOTIFICATION_AT_LOCKSCREEN);
         assertNotNull(handedOn.getParcelableExtra(NotificationHandler.KEY_KKFLOAT_NOTIFY_PENDING_INTENT));
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(0, rows().size());
@@ -126,12 +116,12 @@ public class ListTest extends AppHost {
         post(listener, notification(CHAT, 2, "Carl", "Hi"));
         post(listener, notification(NEWS, 3, "Daily", "Headlines"));
         ListView list = openList();
-        assertEquals(Arrays.asList("Daily", "Carl", "Anna"), titles(list));
+        assertEquals(Arrays.asList("Daily", "Carl", "Anna"), texts(list, R.id.text_title));
 
         View second = list.getChildAt(1);
         float y = second.getTop() + second.getHeight() / 2f;
         gesture(list, 10, y, list.getWidth() - 10, y, 0);
-        assertEquals(Arrays.asList("Daily", "Anna"), titles(list));
+        assertEquals(Arrays.asList("Daily", "Anna"), texts(list, R.id.text_title));
         assertEquals(2, rows().size());
         for (StatusBarNotification active : listener.getActiveNotifications()) {
             assertNotEquals("cancelled in the system", CHAT, active.getPackageName());
@@ -140,7 +130,7 @@ public class ListTest extends AppHost {
         View first = list.getChildAt(0);
         View last = list.getChildAt(1);
         gesture(list, 10, first.getTop() + 5, 10, last.getBottom() - 5, 1000);
-        assertEquals(Arrays.asList("Anna", "Daily"), titles(list));
+        assertEquals(Arrays.asList("Anna", "Daily"), texts(list, R.id.text_title));
     }
 
     @Test
