@@ -30,6 +30,7 @@ public class NotificationConfiguration {
 
 	private NotificationConfiguration(Context ctx) {
 		mDensity = ctx.getResources().getDisplayMetrics().density;
+		mDefaultHandleHeight = Math.round(100 * mDensity);
         
 		mWindowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 

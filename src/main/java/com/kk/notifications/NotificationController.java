@@ -283,7 +283,9 @@ public class NotificationController {
             mNotifyParams = new WindowManager.LayoutParams(mConfiguration.getCurrentOverlayWidth(),
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
-                    android.R.string.config_feedbackIntentNameKey,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                            | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     PixelFormat.TRANSLUCENT);
             mNotifyParams.gravity = Gravity.TOP;
             // The list window starts one space size below the top edge, matching the list's top
@@ -299,7 +301,10 @@ public class NotificationController {
             mMessagesParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
-                    android.R.string.config_systemAutomotiveCluster,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                            | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     PixelFormat.TRANSLUCENT);
             // The bubble sits at the top left. Its frame adds 5 px of left padding.
             mMessagesParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -645,12 +650,14 @@ public class NotificationController {
     }
 
     /**
-     * Only the bubble is removed from the window here. Nulling the static instance and the
-     * configuration singleton makes the next getNotificationControllerInstance call build both
-     * again.
+     * The bubble, the list and the remove button are removed from the window here. Nulling the
+     * static instance and the configuration singleton makes the next
+     * getNotificationControllerInstance call build both again.
      */
     public void destory() {
         hideMessage(true);
+        hideNotify(true);
+        hideRemoveNotifyView(true);
         if(mNotificationListView != null) {
             mNotificationListView.destory();
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.SparseArray;
 import android.widget.Toast;
 
@@ -56,8 +57,18 @@ public class NotificationHandler {
         };
 
 
-        mContext.registerReceiver(mNotificationHandlerReceiver, new IntentFilter("com.kk.notifications.action_handle_notification_resource"));
-        mContext.registerReceiver(mNotificationHandlerReceiver, new IntentFilter("com.kk.notifications.action_open_notification"));
+        registerNotExported(new IntentFilter("com.kk.notifications.action_handle_notification_resource"));
+        registerNotExported(new IntentFilter("com.kk.notifications.action_open_notification"));
+    }
+
+    private void registerNotExported(IntentFilter filter) {
+        // From API 33 the receiver takes only this app's broadcasts, so no other app can hand in
+        // a pending intent that a tap would later send.
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(mNotificationHandlerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mNotificationHandlerReceiver, filter);
+        }
     }
 
     public void removeNotificationSparseArrayDataById(int nId) {
@@ -124,7 +135,10 @@ public class NotificationHandler {
             Intent sendIntent = new Intent("com.kk.notifications.action_open_notification_at_lockscreen");
             if (pendingIntent == null) {
                 Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
-                pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+                if (intent != null) {
+                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+                            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                }
             }
             sendIntent.putExtra(KEY_KKFLOAT_NOTIFY_PENDING_INTENT, pendingIntent);
             mContext.sendBroadcast(sendIntent);
@@ -154,6 +168,7 @@ public class NotificationHandler {
 
     public void destory() {
         mNotificationPendingIntentSparseArray.clear();
+        mNotificationBigIconSparseArray.clear();
         unRegisterReceiver();
         mContext = null;
     }

@@ -399,9 +399,9 @@ public class NotificationListView extends FrameLayout {
 				getContext().sendBroadcast(
 						new Intent("com.kk.notifications.action_update_notify_float"));
 				// Runs even when the query failed, so the float view is always told to update. The
-				// list is refreshed only when it has items and no delete is in progress.
-				if (mNofifierAdapter != null && mNofifierAdapter.getCount() != 0 && !mDeleteNotify) {
-					sendBroadcastWhenAdapterIsNull(cursor.getCount());
+				// adapter is told of every reload, and a list left empty closes the list views.
+				if (mNofifierAdapter != null) {
+					sendBroadcastWhenAdapterIsNull(mNofifierAdapter.getCount());
 					refreshData();
 				}
 				if (cursor != null) {

@@ -34,6 +34,7 @@ import com.kk.notifications.service.NotificationService;
 import com.kk.notifications.util.AppUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -65,11 +66,11 @@ public class NotificationListener extends NotificationListenerService {
         pm = (PowerManager) getSystemService(POWER_SERVICE);
         mPrefValues = getResources().getStringArray(
                 R.array.notification_entryvalues_list_preference);
-        registerReceiver(mBroadcastReceiver, new IntentFilter(
+        registerNotExported(new IntentFilter(
                 "key_notification_preferences_listener"));
-        registerReceiver(mBroadcastReceiver, new IntentFilter(
+        registerNotExported(new IntentFilter(
                 "key_remove_all_notification"));
-        registerReceiver(mBroadcastReceiver, new IntentFilter(
+        registerNotExported(new IntentFilter(
                 "key_remove_specify_notification"));
         getPreferences();
         if (mChoseApps == null) {
@@ -84,6 +85,16 @@ public class NotificationListener extends NotificationListenerService {
         }
         Intent intent3 = new Intent(this, NotificationService.class);
         bindService(intent3, mConnection, BIND_AUTO_CREATE);
+    }
+
+    private void registerNotExported(IntentFilter filter) {
+        // From API 33 only this app's broadcasts reach the receiver, so no other app can cancel
+        // the user's notifications through it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, filter);
+        }
     }
 
     public void onDestroy() {
@@ -164,7 +175,7 @@ public class NotificationListener extends NotificationListenerService {
             return;
         }
         String pkgName = sbn.getPackageName().toString();
-        if (mChoseApps == null || pkgName.equals("android") || (!isChooseAllApp && !mChoseApps.contains(pkgName) && !"com.android.phone".equals(pkgName))) {
+        if (mChoseApps == null || pkgName.equals("android") || (!isChooseAllApp && !Arrays.asList(mChoseApps.split(";")).contains(pkgName) && !"com.android.phone".equals(pkgName))) {
             return;
         }
         boolean isPersistent = false;
@@ -201,7 +212,9 @@ public class NotificationListener extends NotificationListenerService {
             final CharSequence charSeq_title = content.getCharSequence(Notification.EXTRA_TITLE);
             final CharSequence charSeq_msg = content.getCharSequence(Notification.EXTRA_TEXT);
             if (charSeq_title == null) {
-                notifTextArrayList.add(sbn.getNotification().tickerText.toString());
+                if (sbn.getNotification().tickerText != null) {
+                    notifTextArrayList.add(sbn.getNotification().tickerText.toString());
+                }
             } else {
                 if (charSeq_title != null) {
                     notifTextArrayList.add(charSeq_title.toString());

@@ -32,6 +32,7 @@ import com.kk.notifications.service.NotificationService;
 import com.kk.notifications.util.AppUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -133,7 +134,7 @@ public class NotificationListenerAcc extends AccessibilityService {
             return;
         }
         String pkgName = event.getPackageName().toString();
-        if (mChoseApps == null || pkgName.equals("android") || (!isChooseAllApp && !mChoseApps.contains(pkgName) && !"com.android.phone".equals(pkgName))) {
+        if (mChoseApps == null || pkgName.equals("android") || (!isChooseAllApp && !Arrays.asList(mChoseApps.split(";")).contains(pkgName) && !"com.android.phone".equals(pkgName))) {
             return;
         }
         mSpPreferences = getApplicationContext().getSharedPreferences("sp_kk_notify", Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE);

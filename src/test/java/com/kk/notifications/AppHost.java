@@ -71,15 +71,21 @@ public abstract class AppHost {
         ApplicationInfo appInfo = new ApplicationInfo();
         appInfo.packageName = pkg;
         appInfo.nonLocalizedLabel = label;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + ".Main";
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = appInfo;
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = appInfo;
         shadowOf(app().getPackageManager()).installPackage(info);
+        addLauncherActivity(appInfo, pkg + ".Main");
+    }
+
+    /** One more launcher activity of an installed app. */
+    public static void addLauncherActivity(ApplicationInfo appInfo, String name) {
+        String pkg = appInfo.packageName;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = name;
+        activity.nonLocalizedLabel = appInfo.nonLocalizedLabel;
+        activity.applicationInfo = appInfo;
         shadowOf(app().getPackageManager()).addOrUpdateActivity(activity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);

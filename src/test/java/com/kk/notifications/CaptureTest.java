@@ -2,6 +2,7 @@ package com.kk.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -56,6 +57,7 @@ public class CaptureTest extends AppHost {
         post(listener, first);
         post(listener, notification(MAIL, 2, "Ben", "The report is ready"));
         post(listener, notification(CHAT, 3, "Carl", "Hi"));
+        post(listener, notification(CHAT, 8, null, "neither title nor ticker"));
         assertEquals(Arrays.asList("Ben (2)|The report is ready|2", "Carl|Hi|1"), rows());
 
         Intent handed = lastBroadcast(AppUtil.ACTION_HANDLE_NOTIFIVATION_RESOURCE);
@@ -115,6 +117,7 @@ public class CaptureTest extends AppHost {
         idle();
         assertEquals(0, rows().size());
         assertEquals(0, list.getAdapter().getCount());
+        assertNull("the empty list closes", windowView(R.id.NotifierListView));
     }
 
     @Test

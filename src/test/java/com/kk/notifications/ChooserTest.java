@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.text.Html;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,11 +41,22 @@ import java.util.Arrays;
 /** Jobs 9-11: choosing the apps, one app's settings, choosing the lock-screen app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTest extends AppHost {
+    private static final String STYLED = "com.example.styled";
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         installApps();
+        // A launcher entry whose label is styled text
+        ResolveInfo styled = new ResolveInfo();
+        styled.activityInfo = new ActivityInfo();
+        styled.activityInfo.packageName = STYLED;
+        styled.activityInfo.name = STYLED + ".Main";
+        styled.activityInfo.applicationInfo = new ApplicationInfo();
+        styled.activityInfo.applicationInfo.packageName = STYLED;
+        styled.nonLocalizedLabel = Html.fromHtml("<b>Styled</b>");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(launcher, styled);
     }
 
     private static SharedPreferences settings() {
@@ -65,7 +80,7 @@ public class ChooserTest extends AppHost {
         NotificationListener listener = bindListener();
         Activity activity = open(ChoseAppsActivity.class, null).get();
         ListView list = activity.findViewById(R.id.appList);
-        assertEquals(Arrays.asList("Chat", "Floating Notifications", "Mail", "News"), texts(list, R.id.appName));
+        assertEquals(Arrays.asList("Chat", "Floating Notifications", "Mail", "News", "Styled"), texts(list, R.id.appName));
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.mark)).isChecked());
 
         tapRow(list, 2);
@@ -104,6 +119,26 @@ public class ChooserTest extends AppHost {
     }
 
     @Test
+    public void uncheckingAnAppWithTwoLauncherRowsAfterARotation() throws Exception {
+        addLauncherActivity(app().getPackageManager().getApplicationInfo(MAIL, 0), MAIL + ".Compose");
+        settings().edit().putString(AppUtil.KEY_NOTIFICATION_CHOSE_APPS, "").commit();
+        ActivityController<ChoseAppsActivity> controller = open(ChoseAppsActivity.class, null);
+        controller.recreate();
+        idle();
+        Activity activity = controller.get();
+        ListView list = activity.findViewById(R.id.appList);
+        assertEquals(Arrays.asList("Chat", "Floating Notifications", "Mail", "Mail", "News", "Styled"), texts(list, R.id.appName));
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        idle();
+        tapRow(list, 2);
+        activity.findViewById(R.id.done).performClick();
+        assertEquals(CHAT + ";" + app().getPackageName() + ";" + NEWS + ";" + STYLED + ";",
+                settings().getString(AppUtil.KEY_NOTIFICATION_CHOSE_APPS, null));
+    }
+
+    @Test
     public void appSettingsSetWhatTheListenerReads() {
         NotificationListener listener = bindListener();
         Activity chooser = open(ChoseAppsActivity.class, null).get();
@@ -132,8 +167,8 @@ public class ChooserTest extends AppHost {
     public void choosesTheLockScreenApp() {
         ChoseLockScreenAppsActivity activity = open(ChoseLockScreenAppsActivity.class, null).get();
         ListView list = activity.findViewById(R.id.appList);
-        assertEquals(Arrays.asList(app().getString(R.string.android_lock_screen_title), "Chat", "Floating Notifications", "Mail", "News"),
-                texts(list, R.id.appName));
+        assertEquals(Arrays.asList(app().getString(R.string.android_lock_screen_title), "Chat", "Floating Notifications", "Mail", "News",
+                "Styled"), texts(list, R.id.appName));
         assertEquals(View.GONE, activity.findViewById(R.id.button_layout).getVisibility());
 
         tapRow(list, 3);
@@ -141,8 +176,10 @@ public class ChooserTest extends AppHost {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 
-        activity = open(ChoseLockScreenAppsActivity.class, null).get();
-        tapRow((ListView) activity.findViewById(R.id.appList), 0);
+        ActivityController<ChoseLockScreenAppsActivity> rotated = open(ChoseLockScreenAppsActivity.class, null);
+        rotated.recreate();
+        idle();
+        tapRow((ListView) rotated.get().findViewById(R.id.appList), 0);
         assertEquals("android_lock_screen", settings().getString(AppUtil.KEY_LOCK_SCREEN_CHOSE_APPS, null));
     }
 }

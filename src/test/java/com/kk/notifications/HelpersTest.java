@@ -3,6 +3,7 @@ package com.kk.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,7 @@ public class HelpersTest extends AppHost {
         assertEquals(app().getString(R.string.stock_lock_screen), AppUtil.getAppName(app(), AppUtil.STOCK_LOCKSCREEN_PACKAGENAME));
         assertEquals("Mail", AppUtil.getAppName(app(), "com.example.mail"));
         assertEquals("Unknown", AppUtil.getAppName(app(), "com.example.missing"));
+        assertNull("no task visible", AppUtil.getForegroundApp(app()));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app()).checkActivities(true);
@@ -131,6 +133,7 @@ public class HelpersTest extends AppHost {
         NotificationConfiguration configuration = NotificationConfiguration.getInstance(app());
         assertEquals(5000, configuration.mHandlePostTime);
         assertEquals(100f, configuration.mOpacity, 0f);
+        assertTrue(configuration.getDefaultOffsetEnd() > configuration.getDefaultOffsetStart());
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putInt(configuration.PREF_DISPLAY_TIME, 60000)
                 .putInt(configuration.PREF_OPACITY, 80).commit();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -175,6 +174,6 @@ public class OverlayTest extends AppHost {
         idle();
         assertNotSame(before, NotificationManager.getNotificationManagerInstance(app()).getControllerView());
         assertEquals("2", bubbleCount());
-        assertTrue(windows().size() >= 1);
+        assertEquals("the popped list goes with the old controller", 1, windows().size());
     }
 }

@@ -172,7 +172,7 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
                         info.activityInfo.name);
                 appInfo.componentName = componentName;
                 appInfo.iconDrawable = info.loadIcon(getPackageManager());
-                appInfo.title = (String) info.loadLabel(getPackageManager());
+                appInfo.title = info.loadLabel(getPackageManager()).toString();
                 mApps.add(appInfo);
             }
             return null;
@@ -389,7 +389,10 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
         mApps.clear();
         mApps = null;
         mDefaultDrawable = null;
-        System.exit(0);
+        // Only a screen the user closed ends the process; a configuration change recreates it.
+        if (isFinishing()) {
+            System.exit(0);
+        }
     }
 
     // 判断app是否已经被选中.
@@ -419,7 +422,8 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
         // 3. 获取pkgName
         String pkg = item.componentName.getPackageName();
         if (isChecked(item.componentName)) {
-            mSelectPkgs.remove(pkg);
+            // Check all adds a package once per launcher row, so every copy goes.
+            mSelectPkgs.removeAll(Collections.singleton(pkg));
             cb.setChecked(false);
         } else {
             mSelectPkgs.add(pkg);

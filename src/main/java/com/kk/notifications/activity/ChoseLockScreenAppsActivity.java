@@ -86,7 +86,7 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
                         info.activityInfo.name);
                 appInfo.componentName = componentName;
                 appInfo.iconDrawable = info.loadIcon(getPackageManager());
-                appInfo.title = (String) info.loadLabel(getPackageManager());
+                appInfo.title = info.loadLabel(getPackageManager()).toString();
                 mApps.add(appInfo);
             }
             return null;
@@ -303,7 +303,10 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
         mApps.clear();
         mApps = null;
         mDefaultDrawable = null;
-        System.exit(0);
+        // Only a screen the user closed ends the process; a configuration change recreates it.
+        if (isFinishing()) {
+            System.exit(0);
+        }
     }
 
     // 判断app是否已经被选中.

@@ -335,6 +335,7 @@ public class NotificationService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		checkCurrentAppHandler.removeCallbacks(checkCurrentAppRunnable);
 		closeNotifyListView(false);
 		closeNotifyMessageFloat(false);
 		closeRemoveNotifyView(false);

@@ -167,8 +167,12 @@ public class AppUtil {
      */
     public static String getForegroundApp(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Asks for at most one task. Index 0 is the most recent, top-of-stack task.
+        // Asks for at most one task. Index 0 is the most recent, top-of-stack task. The list is
+        // empty when no task is visible to the caller, and then no package is known.
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+        if (taskInfo.isEmpty()) {
+            return null;
+        }
 
         Log.d(TAG, taskInfo.get(0).topActivity.getClassName());
 
