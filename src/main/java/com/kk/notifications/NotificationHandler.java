@@ -57,18 +57,9 @@ public class NotificationHandler {
         };
 
 
-        registerNotExported(new IntentFilter("com.kk.notifications.action_handle_notification_resource"));
-        registerNotExported(new IntentFilter("com.kk.notifications.action_open_notification"));
-    }
-
-    private void registerNotExported(IntentFilter filter) {
-        // From API 33 the receiver takes only this app's broadcasts, so no other app can hand in
-        // a pending intent that a tap would later send.
-        if (Build.VERSION.SDK_INT >= 33) {
-            mContext.registerReceiver(mNotificationHandlerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mNotificationHandlerReceiver, filter);
-        }
+        // Not exported, so no other app can hand in a pending intent that a tap would later send
+        AppUtil.registerReceiverNotExported(mContext, mNotificationHandlerReceiver, new IntentFilter("com.kk.notifications.action_handle_notification_resource"));
+        AppUtil.registerReceiverNotExported(mContext, mNotificationHandlerReceiver, new IntentFilter("com.kk.notifications.action_open_notification"));
     }
 
     public void removeNotificationSparseArrayDataById(int nId) {

@@ -66,11 +66,12 @@ public class NotificationListener extends NotificationListenerService {
         pm = (PowerManager) getSystemService(POWER_SERVICE);
         mPrefValues = getResources().getStringArray(
                 R.array.notification_entryvalues_list_preference);
-        registerNotExported(new IntentFilter(
+        // Not exported, so no other app can cancel the user's notifications through it
+        AppUtil.registerReceiverNotExported(this, mBroadcastReceiver, new IntentFilter(
                 "key_notification_preferences_listener"));
-        registerNotExported(new IntentFilter(
+        AppUtil.registerReceiverNotExported(this, mBroadcastReceiver, new IntentFilter(
                 "key_remove_all_notification"));
-        registerNotExported(new IntentFilter(
+        AppUtil.registerReceiverNotExported(this, mBroadcastReceiver, new IntentFilter(
                 "key_remove_specify_notification"));
         getPreferences();
         if (mChoseApps == null) {
@@ -85,16 +86,6 @@ public class NotificationListener extends NotificationListenerService {
         }
         Intent intent3 = new Intent(this, NotificationService.class);
         bindService(intent3, mConnection, BIND_AUTO_CREATE);
-    }
-
-    private void registerNotExported(IntentFilter filter) {
-        // From API 33 only this app's broadcasts reach the receiver, so no other app can cancel
-        // the user's notifications through it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mBroadcastReceiver, filter);
-        }
     }
 
     public void onDestroy() {

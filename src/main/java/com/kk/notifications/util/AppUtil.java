@@ -3,9 +3,11 @@ package com.kk.notifications.util;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -177,6 +179,18 @@ public class AppUtil {
         Log.d(TAG, taskInfo.get(0).topActivity.getClassName());
 
         return taskInfo.get(0).topActivity.getPackageName();
+    }
+
+    /**
+     * From API 33 the receiver takes only this app's broadcasts, so no other app can reach it.
+     */
+    public static void registerReceiverNotExported(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     /**
