@@ -128,7 +128,7 @@ public class NotificationHandler {
                 Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (intent != null) {
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
-                            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                 }
             }
             sendIntent.putExtra(KEY_KKFLOAT_NOTIFY_PENDING_INTENT, pendingIntent);

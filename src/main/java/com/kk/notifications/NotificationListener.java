@@ -162,7 +162,7 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     @SuppressLint("Wakelock")
     public void onNotificationPosted(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         String pkgName = sbn.getPackageName().toString();
@@ -175,7 +175,7 @@ public class NotificationListener extends NotificationListenerService {
             isPersistent = true;
         }
         if (isPersistent) return;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Set<String> priority_settings = preferences.getStringSet("notification_priority", null);
             if (priority_settings != null && !priority_settings.contains(String.valueOf(sbn.getNotification().priority))) {
                 return;

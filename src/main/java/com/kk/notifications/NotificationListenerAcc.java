@@ -130,7 +130,7 @@ public class NotificationListenerAcc extends AccessibilityService {
         if (event.getEventType() != AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         String pkgName = event.getPackageName().toString();
@@ -144,7 +144,7 @@ public class NotificationListenerAcc extends AccessibilityService {
         } catch (Exception e) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Set<String> priority_settings = preferences.getStringSet("notification_priority", null);
             if (priority_settings != null && !priority_settings.contains(String.valueOf(((Notification) event.getParcelableData()).priority))) {
                 return;

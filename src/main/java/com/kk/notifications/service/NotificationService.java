@@ -162,7 +162,7 @@ public class NotificationService extends Service{
 		
 		// From API 21 the foreground package comes from AppUtil; older versions read the top
 		// activity of the most recent running task.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			pkgName = AppUtil.getCurrentPkgName(getApplicationContext());
 		}else{
 			ActivityManager localActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -323,7 +323,7 @@ public class NotificationService extends Service{
 		intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 		// From API 33 a receiver for non-system broadcasts must declare whether it is exported.
 		// Not exported limits it to this app's broadcasts and system ones.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Registered on the application context, so unregistering in onDestroy must use the
 			// same context.
 			getApplicationContext().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);

@@ -186,7 +186,7 @@ public class AppUtil {
      */
     public static void registerReceiverNotExported(Context context, BroadcastReceiver receiver,
             IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -247,7 +247,7 @@ public class AppUtil {
         KeyguardManager kmanager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // isKeyguardLocked() exists only from API 16. Older releases use
         // inKeyguardRestrictedInputMode().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return kmanager.isKeyguardLocked();
         } else {
             return kmanager.inKeyguardRestrictedInputMode();
