@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.kk.notifications.R;
 import com.kk.notifications.common.CommonParser;
+import com.kk.notifications.provider.NotifSQLiteHelper;
 import com.kk.notifications.provider.NotificationProvider;
 import com.kk.notifications.provider.NotificationStore;
 
@@ -332,7 +333,7 @@ public class AppUtil {
             try {
                 cursor = context.getContentResolver().query(NotificationProvider.CONTENT_URI,
                         NotificationStore.allColumns, countSeletionStatement, new String[] {
-                            100 + ""
+                            NotifSQLiteHelper.NOTIFY_SAVE_PKG_ID
                         }, null);
 
                 // A failed query, including a null cursor, is logged in the catch below and the
@@ -355,7 +356,7 @@ public class AppUtil {
 
             result = context.getContentResolver().update(NotificationProvider.CONTENT_URI, contentValues,
                     countSeletionStatement, new String[] {
-                        100 + ""
+                        NotifSQLiteHelper.NOTIFY_SAVE_PKG_ID
                     });
         }
 
