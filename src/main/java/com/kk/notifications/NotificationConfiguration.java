@@ -98,7 +98,7 @@ public class NotificationConfiguration {
 			width = getCurrentDisplayWidth();
 			// A 1920x1080 landscape screen gives 1267, which is more than 1080, so the overlay
 			// width is 1267.
-			int portraitWidthHalf = (int) ((float) width * 0.66f);
+			int portraitWidthHalf = (int) (width * 0.66f);
 			int height = getCurrentDisplayHeight();
 			
 			int newWidth = (portraitWidthHalf > height) ? portraitWidthHalf : height;

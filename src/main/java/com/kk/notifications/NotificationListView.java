@@ -248,7 +248,7 @@ public class NotificationListView extends FrameLayout {
 			// 20000. Below that it grows linearly, e.g. w = 0.5 gives 5.
 			if (w > 0.8f) {
 				// Traverse all views in a millisecond
-				return ((float) mNofifierAdapter.getCount()) / 0.001F;
+				return mNofifierAdapter.getCount() / 0.001F;
 			} else {
 				return 10.0f * w;
 			}
@@ -264,8 +264,8 @@ public class NotificationListView extends FrameLayout {
 			// 0 skips the open.
 			try {
 
-				int nid = mNotifiArrayListData.get((int) position).nId;
-				String pkgName = mNotifiArrayListData.get((int) position).PkgName;
+				int nid = mNotifiArrayListData.get(position).nId;
+				String pkgName = mNotifiArrayListData.get(position).PkgName;
 
 				if (nid != 0) {
 					mNotificationHandler.handleOpenNotification(nid, pkgName);
@@ -274,7 +274,7 @@ public class NotificationListView extends FrameLayout {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				removeNotificationData((int) position);
+				removeNotificationData(position);
 			}
 		}
 	};
