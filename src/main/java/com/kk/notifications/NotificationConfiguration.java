@@ -74,16 +74,14 @@ public class NotificationConfiguration {
 		DisplayMetrics dm = new DisplayMetrics();
 		mWindowManager.getDefaultDisplay().getMetrics(dm);
 
-		int display_height = dm.heightPixels;
-		return display_height;
+		return dm.heightPixels;
 	}
 
 	public int getCurrentDisplayWidth() {
 		DisplayMetrics dm = new DisplayMetrics();
 		mWindowManager.getDefaultDisplay().getMetrics(dm);
 
-		int display_width = dm.widthPixels;
-		return display_width;
+		return dm.widthPixels;
 	}
 
 	public boolean isLandscape() {
@@ -101,9 +99,7 @@ public class NotificationConfiguration {
 			int portraitWidthHalf = (int) (width * 0.66f);
 			int height = getCurrentDisplayHeight();
 			
-			int newWidth = (portraitWidthHalf > height) ? portraitWidthHalf : height;
-
-			return newWidth;
+			return (portraitWidthHalf > height) ? portraitWidthHalf : height;
 		} else {
 			return getCurrentDisplayWidth();
 	}

@@ -476,8 +476,7 @@ public class NotificationController {
             translateAnimation.setDuration(200);
             mMessageView.startAnimation(translateAnimation);
 
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -358,7 +358,6 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
      * "", which loadAppsListTask reads as nothing saved.
      */
     private String appListComponentNameToString(ArrayList<String> apps) {
-        String tmp = null;
         StringBuffer pkgStr = new StringBuffer();
         if (apps != null) {
             for (String info : apps) {
@@ -367,8 +366,7 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
                 }
             }
         }
-        tmp = pkgStr.toString();
-        return tmp;
+        return pkgStr.toString();
     }
 
 

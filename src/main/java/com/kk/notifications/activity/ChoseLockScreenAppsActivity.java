@@ -273,7 +273,6 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
     }
 
     private String appListComponentNameToString(ArrayList<String> apps) {
-        String tmp = null;
         StringBuffer pkgStr = new StringBuffer();
         if (apps != null) {
             for (String info : apps) {
@@ -282,8 +281,7 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
                 }
             }
         }
-        tmp = pkgStr.toString();
-        return tmp;
+        return pkgStr.toString();
     }
 
     @Override
