@@ -84,8 +84,8 @@ public class NotificationListener extends NotificationListenerService {
                     .edit().putString("key_notification_chose_apps", mChoseApps)
                     .commit();
         }
-        Intent intent3 = new Intent(this, NotificationService.class);
-        bindService(intent3, mConnection, BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, NotificationService.class);
+        bindService(intent, mConnection, BIND_AUTO_CREATE);
     }
 
     public void onDestroy() {
@@ -127,7 +127,7 @@ public class NotificationListener extends NotificationListenerService {
             mBound = true;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };

@@ -76,8 +76,8 @@ public class NotificationListenerAcc extends AccessibilityService {
                     .putString("key_notification_chose_apps", mChoseApps)
                     .commit();
         }
-        Intent intent3 = new Intent(this, NotificationService.class);
-        bindService(intent3, mConnection, BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, NotificationService.class);
+        bindService(intent, mConnection, BIND_AUTO_CREATE);
     }
 
     private void getPreferences() {
@@ -110,7 +110,7 @@ public class NotificationListenerAcc extends AccessibilityService {
         public void onServiceConnected(ComponentName className,IBinder service) {
             mBound = true;
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };

@@ -196,7 +196,7 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
                     // Stays 1 when only rhs is selected, which puts rhs first.
                     int j = 1;
                     if ((lhs != null) && (rhs != null)) {
-                        Collator localCollator = Collator.getInstance();
+                        Collator collator = Collator.getInstance();
                         boolean f = false;
                         boolean s = false;
                         if (mSelectPkgs != null && !mSelectPkgs.isEmpty()) {
@@ -214,7 +214,7 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
                         if (f && !s) {
                             j = -1;
                         } else if (!s || f) {
-                            j = localCollator.compare(lhs.title.toString().trim(), rhs.title.toString().trim());
+                            j = collator.compare(lhs.title.toString().trim(), rhs.title.toString().trim());
                             if (j == 0) {
                                 j = lhs.componentName.compareTo(rhs.componentName);
                             }

@@ -109,7 +109,7 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
                     // Stays 1 when only rhs is selected, which puts rhs first.
                     int j = 1;
                     if ((lhs != null) && (rhs != null)) {
-                        Collator localCollator = Collator.getInstance();
+                        Collator collator = Collator.getInstance();
                         boolean f = false;
                         boolean s = false;
                         if (mSelectPkgs != null && !mSelectPkgs.isEmpty()) {
@@ -127,7 +127,7 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
                         if (f && !s) {
                             j = -1;
                         } else if (!s || f) {
-                            j = localCollator.compare(lhs.title.toString().trim(), rhs.title.toString().trim());
+                            j = collator.compare(lhs.title.toString().trim(), rhs.title.toString().trim());
                             if (j == 0) {
                                 j = lhs.componentName.compareTo(rhs.componentName);
                             }

@@ -165,9 +165,9 @@ public class NotificationService extends Service{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			pkgName = AppUtil.getCurrentPkgName(getApplicationContext());
 		}else{
-			ActivityManager localActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        	ComponentName localComponentName =  localActivityManager.getRunningTasks(1).get(0).topActivity;
-        	pkgName = localComponentName.getPackageName();
+			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        	ComponentName topActivity =  activityManager.getRunningTasks(1).get(0).topActivity;
+        	pkgName = topActivity.getPackageName();
 		}
 		
 		// Keeps polling every checkCurrentAppDelayMillis while the chosen lock app is in front.
