@@ -214,7 +214,7 @@ public class ChoseAppsActivity extends Activity implements View.OnClickListener{
                         if (f && !s) {
                             j = -1;
                         } else if (!s || f) {
-                            j = collator.compare(lhs.title.toString().trim(), rhs.title.toString().trim());
+                            j = collator.compare(lhs.title.trim(), rhs.title.trim());
                             if (j == 0) {
                                 j = lhs.componentName.compareTo(rhs.componentName);
                             }

@@ -127,7 +127,7 @@ public class ChoseLockScreenAppsActivity extends Activity implements View.OnClic
                         if (f && !s) {
                             j = -1;
                         } else if (!s || f) {
-                            j = collator.compare(lhs.title.toString().trim(), rhs.title.toString().trim());
+                            j = collator.compare(lhs.title.trim(), rhs.title.trim());
                             if (j == 0) {
                                 j = lhs.componentName.compareTo(rhs.componentName);
                             }
