@@ -473,9 +473,9 @@ public class NotificationListView extends FrameLayout {
 				viewHolder.time = (TextView) convertView
 						.findViewById(R.id.text_time);
 
-				viewHolder.BigIconFileName = (ImageView) convertView
+				viewHolder.bigIcon = (ImageView) convertView
 						.findViewById(R.id.notification_icon_big);
-				viewHolder.SmallIconId = (ImageView) convertView
+				viewHolder.smallIcon = (ImageView) convertView
 						.findViewById(R.id.notification_icon_small);
 
 				viewHolder.listItemLayout = (RelativeLayout) convertView.findViewById(R.id.list_item_layout);
@@ -548,14 +548,14 @@ public class NotificationListView extends FrameLayout {
 								layerDrawable.setLayerInset(0, 0, 0, 0, 0);
 								layerDrawable.setLayerInset(1, padding,
 										padding, padding, padding);
-								viewHolder.BigIconFileName
+								viewHolder.bigIcon
 										.setImageDrawable(layerDrawable);
-								viewHolder.SmallIconId.setVisibility(View.GONE);
+								viewHolder.smallIcon.setVisibility(View.GONE);
 							} else {
 
-								viewHolder.BigIconFileName
+								viewHolder.bigIcon
 										.setImageDrawable(smallIcon);
-								viewHolder.SmallIconId.setVisibility(View.GONE);
+								viewHolder.smallIcon.setVisibility(View.GONE);
 
 							}
 
@@ -564,11 +564,11 @@ public class NotificationListView extends FrameLayout {
 							// The test row has no big bitmap, so the launcher icon takes its
 							// place.
 							if (isNotifyTest) {
-								viewHolder.BigIconFileName.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
+								viewHolder.bigIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
 							} else {
 								@SuppressWarnings("deprecation")
 								BitmapDrawable drawable = new BitmapDrawable(bigIcon);
-								viewHolder.BigIconFileName.setImageDrawable(drawable);
+								viewHolder.bigIcon.setImageDrawable(drawable);
 							}
 							
 							// With a big image, the small icon becomes a badge inset by 5dp on a
@@ -586,13 +586,13 @@ public class NotificationListView extends FrameLayout {
 								layerDrawable.setLayerInset(0, 0, 0, 0, 0);
 								layerDrawable.setLayerInset(1, padding,
 										padding, padding, padding);
-								viewHolder.SmallIconId
+								viewHolder.smallIcon
 										.setImageDrawable(layerDrawable);
-								viewHolder.SmallIconId
+								viewHolder.smallIcon
 										.setVisibility(View.VISIBLE);
 
 							} else {
-								viewHolder.SmallIconId.setVisibility(View.GONE);
+								viewHolder.smallIcon.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -606,8 +606,8 @@ public class NotificationListView extends FrameLayout {
 		private TextView title;
 		private TextView content;
 		private TextView time;
-		private ImageView BigIconFileName;
-		private ImageView SmallIconId;
+		private ImageView bigIcon;
+		private ImageView smallIcon;
 		private RelativeLayout listItemLayout;
 	}
 
