@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 1-3: notifications captured and dismissed, and the rules of what a row shows. */
+/** Notifications captured and dismissed, and the rules of what a row shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends AppHost {
     private NotificationListener listener;

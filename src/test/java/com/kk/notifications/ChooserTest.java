@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
-/** Jobs 9-11: choosing the apps, one app's settings, choosing the lock-screen app. */
+/** Choosing the apps, one app's settings, choosing the lock-screen app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTest extends AppHost {
     private static final String STYLED = "com.example.styled";

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12-14: the custom dialog, crash reports and the helpers the jobs rest on. */
+/** The custom dialog, crash reports and the helpers the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest extends AppHost {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: the list's rows, styles, taps, swipes, drags and icons. */
+/** The list's rows, styles, taps, swipes, drags and icons. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest extends AppHost {
     private NotificationListener listener;

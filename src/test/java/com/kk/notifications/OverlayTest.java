@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Jobs 4, 5, 7 and 8: the bubble, remove all, the test row, screen and lock-screen behaviour. */
+/** The bubble, remove all, the test row, screen and lock-screen behaviour. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest extends AppHost {
     private NotificationListener listener;
